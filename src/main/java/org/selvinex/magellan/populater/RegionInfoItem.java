@@ -1,0 +1,22 @@
+package org.selvinex.magellan.populater;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * region information
+ * */
+public class RegionInfoItem {
+	String regionId;
+	Set<Match> intputs;
+	Set<Match> outputs;
+	
+	/**
+	 * Sets start empty so the parser can add matches directly.
+	 */
+	public RegionInfoItem() {
+		super();
+		intputs = new HashSet<>();
+		outputs = new HashSet<>();
+	}
+}
