@@ -1,0 +1,14 @@
+package org.selvinex.magellan.dataflow;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+public class DescriptorAnalyzerTest {
+
+	@Test
+	public void demoCountsTwoStringArguments() throws Exception {
+		String out = Output.of(() -> DescriptorAnalyzer.main(new String[0]));
+		assertTrue(out.contains("result: 2\n"), out);
+	}
+}
