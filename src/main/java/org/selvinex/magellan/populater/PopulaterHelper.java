@@ -96,7 +96,7 @@ public class PopulaterHelper {
 	}
 
 	public static void main(String[] args) throws IOException { 
-		FileInputStream input = new FileInputStream("/Users/user/Documents/workspace/dataflow/src/main/java/org/selvinex/magellan/asm/result");
+		FileInputStream input = new FileInputStream("src/main/java/org/selvinex/magellan/asm/result");
 		BufferedReader br = new BufferedReader(new InputStreamReader(input));  
 		PopulaterHelper ph = new PopulaterHelper();
 		String txtline = null;
@@ -194,6 +194,8 @@ public class PopulaterHelper {
 			//skip lines outside any round or region
 			i++;
 		}
+		// the regions of the last round are never repeated: extract them too
+		ph.computeRuleAndAddToTables();
 		ph.display();
 		
 	}
