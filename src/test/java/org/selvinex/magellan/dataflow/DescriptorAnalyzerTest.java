@@ -1,5 +1,6 @@
 package org.selvinex.magellan.dataflow;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -10,5 +11,12 @@ public class DescriptorAnalyzerTest {
 	public void demoCountsTwoStringArguments() throws Exception {
 		String out = Output.of(() -> DescriptorAnalyzer.main(new String[0]));
 		assertTrue(out.contains("result: 2\n"), out);
+	}
+
+	@Test
+	public void countsObjectAndPrimitiveArguments() {
+		assertEquals(4, DescriptorAnalyzer.getInputNum("(Ljava/lang/String;IJLjava/util/Map;)V"));
+		assertEquals(0, DescriptorAnalyzer.getInputNum("()Ljava/lang/String;"));
+		assertEquals(0, DescriptorAnalyzer.getInputNum("Ljava/lang/String;"));
 	}
 }

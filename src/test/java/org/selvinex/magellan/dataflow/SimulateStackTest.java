@@ -1,0 +1,124 @@
+package org.selvinex.magellan.dataflow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.JumpInsnNode;
+import org.objectweb.asm.tree.LabelNode;
+import org.objectweb.asm.tree.LdcInsnNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.VarInsnNode;
+
+public class SimulateStackTest {
+
+	/**
+	 * The compiled method of that name, as SimulateStack.main reads it.
+	 */
+	static MethodNode method(Class<?> type, String name) throws Exception {
+		ClassNode classNode = new ClassNode();
+		new ClassReader(type.getResourceAsStream(type.getSimpleName() + ".class")).accept(classNode, 0);
+		for (MethodNode method : classNode.methods) {
+			if (method.name.equals(name)) {
+				return method;
+			}
+		}
+		throw new AssertionError(name);
+	}
+
+	@Test
+	public void setupGivesThisAndOneGraphPerParameter() {
+		SimulateStack ss = new SimulateStack();
+		ss.setup(new MethodNode(Opcodes.ACC_PUBLIC, "m", "(Ljava/lang/String;I)V", null, null));
+		assertEquals(Set.of(0, 1, 2), ss.localVariables.keySet());
+		assertTrue(ss.localVariables.get(0).getRoot().isThis);
+		assertTrue(ss.localVariables.get(1).getRoot().isParameter);
+		assertTrue(ss.localVariables.get(2).getRoot().isParameter);
+	}
+
+	@Test
+	public void compareJumpGuardsTheFallThroughUntilItsLabel() {
+		SimulateStack ss = new SimulateStack();
+		ss.setup(new MethodNode(Opcodes.ACC_PUBLIC, "m", "(II)V", null, null));
+		LabelNode end = new LabelNode();
+		ss.invokeInsn(new VarInsnNode(Opcodes.ILOAD, 1), 0);
+		ss.invokeInsn(new VarInsnNode(Opcodes.ILOAD, 2), 1);
+		ss.invokeInsn(new JumpInsnNode(Opcodes.IF_ICMPLE, end), 2);
+		assertEquals(1, ss.currentGuards.size());
+		Guard guard = ss.currentGuards.iterator().next();
+		assertEquals(end.getLabel().toString(), guard.label);
+		assertTrue(ss.ggMap.get(guard).getRoot().isGuard);
+		ss.invokeInsn(new LdcInsnNode("then"), 3);
+		ss.invokeInsn(end, 4);
+		assertTrue(ss.currentGuards.isEmpty());
+	}
+
+	private static boolean compact(int opcode, String owner, String name, String desc) {
+		SimulateStack ss = new SimulateStack();
+		for (int i = 0; i < 3; i++) {
+			ss.stack.push(DFGraphUtil.generateParaDFGraph());
+		}
+		ss.invokeInsn(new MethodInsnNode(opcode, owner, name, desc), 0);
+		return ss.stack.peek().getRoot().isCompactStat;
+	}
+
+	@Test
+	public void onlyMapGetIsCompact() {
+		String get = "(Ljava/lang/Object;)Ljava/lang/Object;";
+		assertTrue(compact(Opcodes.INVOKEINTERFACE, "java/util/Map", "get", get));
+		assertFalse(compact(Opcodes.INVOKEVIRTUAL, "java/util/HashMap", "get", get));
+		assertFalse(compact(Opcodes.INVOKEINTERFACE, "java/util/Map", "remove", get));
+	}
+
+	@Test
+	public void loopBecomesOneBlackBoxMergedIntoItsOutputSlots() throws Exception {
+		MethodNode method = method(Loop.class, "repeat");
+		PreWork pw = new PreWork();
+		pw.deleteLoop(method.instructions);
+		List<BlackBoxInsn> boxes = new ArrayList<>();
+		int calls = 0;
+		for (AbstractInsnNode insn : pw.newInsnList) {
+			if (insn instanceof BlackBoxInsn) {
+				boxes.add((BlackBoxInsn) insn);
+			} else if (insn instanceof MethodInsnNode) {
+				calls++;
+			}
+		}
+		assertEquals(1, boxes.size());
+		// only the concat after the loop is left
+		assertEquals(1, calls);
+		BlackBoxInsn box = boxes.get(0);
+		assertEquals(Set.of(1, 2, 3, 5), box.inputs);
+		assertEquals(Set.of(3, 4), box.outputs);
+
+		SimulateStack ss = new SimulateStack();
+		ss.setup(method);
+		List<DFNode> inputRoots = new ArrayList<>();
+		int line = 0;
+		for (AbstractInsnNode insn : pw.newInsnList) {
+			if (insn == box) {
+				for (int slot : box.inputs) {
+					inputRoots.add(ss.localVariables.get(slot).getRoot());
+				}
+			}
+			ss.invokeInsn(insn, line++);
+		}
+		DFGraph merged = ss.localVariables.get(3);
+		assertSame(merged, ss.localVariables.get(4));
+		assertEquals(pw.newInsnList.indexOf(box), merged.getRoot().generateInsNum);
+		for (DFNode root : inputRoots) {
+			assertTrue(root.outNodes.contains(merged.getRoot()));
+		}
+	}
+}
