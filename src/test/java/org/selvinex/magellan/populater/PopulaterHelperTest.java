@@ -59,8 +59,9 @@ public class PopulaterHelperTest {
 			} else if (lines[i].equals("inputs") || lines[i].equals("outputs")) {
 				side = lines[i];
 			} else if (lines[i].startsWith("id: ")) {
+				String id = lines[i].substring("id: ".length());
 				String value = lines[++i].substring("value: ".length());
-				rules.get(rules.size() - 1).add(side + " " + lines[i - 1].substring("id: ".length()) + " = " + value);
+				rules.get(rules.size() - 1).add(side + " " + id + " = " + value);
 			}
 		}
 		return tables;
