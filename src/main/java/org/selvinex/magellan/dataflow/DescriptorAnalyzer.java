@@ -28,6 +28,8 @@ public class DescriptorAnalyzer {
 				inputString = inputString.replace(objectString, "");
 			}
 			System.out.println("replaced inputString: " + inputString);
+			// an array marker belongs to the type after it and counts no argument of its own
+			inputString = inputString.replace("[", "");
 
 			// the remaining characters include the two parentheses
 			number += inputString.length();

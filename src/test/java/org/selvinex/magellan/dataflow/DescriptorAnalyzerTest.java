@@ -16,6 +16,7 @@ public class DescriptorAnalyzerTest {
 	@Test
 	public void countsObjectAndPrimitiveArguments() {
 		assertEquals(4, DescriptorAnalyzer.getInputNum("(Ljava/lang/String;IJLjava/util/Map;)V"));
+		assertEquals(3, DescriptorAnalyzer.getInputNum("([I[[Ljava/lang/String;J)V"));
 		assertEquals(0, DescriptorAnalyzer.getInputNum("()Ljava/lang/String;"));
 		assertEquals(0, DescriptorAnalyzer.getInputNum("Ljava/lang/String;"));
 	}
