@@ -375,9 +375,11 @@ public class MapExplorer {
 						System.out.println("desc: " + methodInsn.desc);
 						System.out.println("inputNum: " + inputNum);
 						Set<Integer> externalLVs = lineNum2ELVs.get(i);
-						// Scans the inputNum + 1 instructions just before the call, each of which
-						// must be a VarInsnNode. With inputNum 2 these are i-1, i-2 and i-3.
-						for (int n = 0; n < inputNum + 1; n++) {
+						// Scans the inputNum + 1 instructions just before the call (inputNum for a
+						// static call, which has no receiver), each of which must be a VarInsnNode.
+						// With inputNum 2 these are i-1, i-2 and i-3.
+						int receiverNum = methodInsn.getOpcode() == Opcodes.INVOKESTATIC ? 0 : 1;
+						for (int n = 0; n < inputNum + receiverNum; n++) {
 							int temp = n + 1;
 							System.out.println("get var");
 							VarInsnNode varInsn = (VarInsnNode) tempList

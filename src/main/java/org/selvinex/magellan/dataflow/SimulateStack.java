@@ -85,14 +85,16 @@ public class SimulateStack {
 
 	private void invokeMethodInsn(int opcode, String descriptor, String name, String owner, int lineNum) {
 		boolean isCompactStat = false;
-		// Only these three invoke opcodes change the stack; any other leaves it untouched.
-		if (opcode == Opcodes.INVOKEVIRTUAL || opcode == Opcodes.INVOKEINTERFACE || opcode == Opcodes.INVOKESPECIAL) {
+		if (opcode == Opcodes.INVOKEVIRTUAL || opcode == Opcodes.INVOKEINTERFACE || opcode == Opcodes.INVOKESPECIAL
+				|| opcode == Opcodes.INVOKESTATIC) {
 			if (opcode == Opcodes.INVOKEVIRTUAL) {
 				System.out.println("invokevirtual");
 			} else if (opcode == Opcodes.INVOKEINTERFACE) {
 				System.out.println("invokeinterface");
 			} else if (opcode == Opcodes.INVOKESPECIAL) {
 				System.out.println("invokespecial");
+			} else if (opcode == Opcodes.INVOKESTATIC) {
+				System.out.println("invokestatic");
 			}
 			if (name.equals("get") && owner.equals("java/util/Map")) {
 				isCompactStat = true;
@@ -100,14 +102,20 @@ public class SimulateStack {
 			System.out.println(descriptor);
 			int inputNum = DescriptorAnalyzer.getInputNum(descriptor); // "inputNum" doesnot include the caller
 			List<DFGraph> graphs = new LinkedList<DFGraph>();
-			// Pops the receiver plus the arguments, top first; Map.get with
-			// (Ljava/lang/Object;)Ljava/lang/Object; pops two graphs, key then map. A result is
+			// Pops the arguments, top first, then the receiver unless the call is static; Map.get
+			// with (Ljava/lang/Object;)Ljava/lang/Object; pops two graphs, key then map. A result is
 			// pushed even for void descriptors.
-			for (int i = 0; i < inputNum + 1; i++) {
+			int receiverNum = opcode == Opcodes.INVOKESTATIC ? 0 : 1;
+			for (int i = 0; i < inputNum + receiverNum; i++) {
 				graphs.add(stack.pop());
 				System.out.println("graphs add");
 			}
 			DFGraph newGraph = DFGraphUtil.merge(graphs);
+			if (newGraph == null) {
+				// a static call without arguments: its result depends on no value of the method
+				newGraph = new DFGraph();
+				newGraph.addDFNode(new DFNode(false, false, false));
+			}
 			newGraph.getRoot().isCompactStat = isCompactStat;
 			newGraph.getRoot().generateInsNum = lineNum;
 			newGraph.addGuards(currentGuards);

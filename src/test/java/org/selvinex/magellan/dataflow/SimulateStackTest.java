@@ -82,6 +82,25 @@ public class SimulateStackTest {
 	}
 
 	@Test
+	public void staticCallPopsItsArgumentsOnlyAndPushesItsResult() {
+		SimulateStack ss = new SimulateStack();
+		ss.setup(new MethodNode(Opcodes.ACC_PUBLIC, "m", "(II)I", null, null));
+		ss.invokeInsn(new VarInsnNode(Opcodes.ILOAD, 0), 0);
+		ss.invokeInsn(new VarInsnNode(Opcodes.ILOAD, 1), 1);
+		ss.invokeInsn(new VarInsnNode(Opcodes.ILOAD, 2), 2);
+		ss.invokeInsn(new MethodInsnNode(Opcodes.INVOKESTATIC, "java/lang/Math", "max", "(II)I"), 3);
+		assertEquals(2, ss.stack.size());
+		DFNode result = ss.stack.peek().getRoot();
+		assertEquals(3, result.generateInsNum);
+		assertTrue(ss.localVariables.get(1).getRoot().outNodes.contains(result));
+		assertTrue(ss.localVariables.get(2).getRoot().outNodes.contains(result));
+		assertFalse(ss.localVariables.get(0).getRoot().outNodes.contains(result));
+		ss.invokeInsn(new MethodInsnNode(Opcodes.INVOKESTATIC, "java/lang/System", "nanoTime", "()J"), 4);
+		assertEquals(3, ss.stack.size());
+		assertEquals(4, ss.stack.peek().getRoot().generateInsNum);
+	}
+
+	@Test
 	public void loopBecomesOneBlackBoxMergedIntoItsOutputSlots() throws Exception {
 		MethodNode method = method(Loop.class, "repeat");
 		PreWork pw = new PreWork();
