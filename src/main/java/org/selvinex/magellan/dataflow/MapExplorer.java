@@ -493,6 +493,8 @@ public class MapExplorer {
 						printList.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL,
 								"java/io/PrintStream", "println",
 								"(Ljava/lang/String;)V"));
+						// the value goes back on the stack for the original code after it
+						printList.add(new VarInsnNode(Opcodes.ALOAD, round));
 						
 						originalInsnList.insert(insnNode, printList);
 						round++;

@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,14 +36,20 @@ public class InstrumentTest {
 	@TempDir
 	Path out;
 
-	private String instrumentAndRun(String className, int tables) throws Exception {
-		Path classes = Paths.get(SimpleTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+	private static Path location(Class<?> type) throws Exception {
+		return Paths.get(type.getProtectionDomain().getCodeSource().getLocation().toURI());
+	}
+
+	private String instrumentAndRun(Class<?> type, int tables) throws Exception {
+		String className = type.getName();
+		Path classes = location(type);
 		String file = className.replace('.', '/') + ".class";
 		Files.createDirectories(out.resolve(file).getParent());
 		Output.of(() -> SimulateStack.main(new String[] { "-", classes.resolve(file).toString(),
 				out.resolve(file).toString(), String.valueOf(tables) }));
 		try (URLClassLoader loader = new URLClassLoader(
-				new URL[] { out.toUri().toURL(), classes.toUri().toURL() }, null)) {
+				new URL[] { out.toUri().toURL(), classes.toUri().toURL(), location(SimpleTest.class).toUri().toURL() },
+				null)) {
 			Method main = loader.loadClass(className).getMethod("main", String[].class);
 			return Output.of(() -> main.invoke(null, (Object) new String[0]));
 		}
@@ -50,7 +57,7 @@ public class InstrumentTest {
 
 	@Test
 	public void twoTablesPrintTheLookupAndTheCallForEachEntry() throws Exception {
-		String[] rounds = instrumentAndRun(SimpleTest.class.getName(), 2).split("round: 0\n", -1);
+		String[] rounds = instrumentAndRun(SimpleTest.class, 2).split("round: 0\n", -1);
 		assertEquals("", rounds[0]);
 		assertEquals(MAC_TABLE.size(), rounds.length - 1);
 		Set<String> keys = new HashSet<>();
@@ -76,15 +83,29 @@ public class InstrumentTest {
 
 	@Test
 	public void oneTablePutsEveryBlockInRegionZero() throws Exception {
-		String dump = instrumentAndRun(SimpleTest.class.getName(), 1);
+		String dump = instrumentAndRun(SimpleTest.class, 1);
 		assertEquals(MAC_TABLE.size(), dump.split("round: 0\n", -1).length - 1);
 		assertTrue(dump.contains("regionId: 0\n"), dump);
 		assertFalse(dump.replace("regionId: 0\n", "").contains("regionId"), dump);
 	}
 
 	@Test
+	public void valueUsedAgainAfterItsPrintAndStaticLastCall() throws Exception {
+		for (int tables = 1; tables <= 2; tables++) {
+			String dump = instrumentAndRun(TaggedPort.class, tables);
+			assertEquals(MAC_TABLE.size(), dump.split("round: 0\n", -1).length - 1, dump);
+			for (String port : MAC_TABLE.values()) {
+				String tagged = port.concat(SRC);
+				assertTrue(dump.contains("\n" + tagged + "\n"), dump);
+				String output = "out:\nnodeId: \\d+\n" + Pattern.quote(TaggedPort.join(SRC, tagged)) + "\n";
+				assertTrue(Pattern.compile(output).matcher(dump).find(), dump);
+			}
+		}
+	}
+
+	@Test
 	public void classWithoutTheMethodIsWrittenBackAndRunsAsBefore() throws Exception {
 		String before = Output.of(() -> DescriptorAnalyzer.main(new String[0]));
-		assertEquals(before, instrumentAndRun(DescriptorAnalyzer.class.getName(), 2));
+		assertEquals(before, instrumentAndRun(DescriptorAnalyzer.class, 2));
 	}
 }
