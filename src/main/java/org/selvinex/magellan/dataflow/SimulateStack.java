@@ -179,9 +179,8 @@ public class SimulateStack {
 
 		} else if (opcode == Opcodes.GOTO) {
 			foundGOTO = true;
-			// Stores the currentGuards set itself, not a copy, so later changes to currentGuards
-			// show through this entry.
-			Set<Guard> guards = currentGuards;
+			// A copy: the guards at the jump, not those of the code that follows it.
+			Set<Guard> guards = new HashSet<Guard>(currentGuards);
 			labelGuardMap.put(labelString, guards);
 
 		}

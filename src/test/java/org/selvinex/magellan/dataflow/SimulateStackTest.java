@@ -64,6 +64,26 @@ public class SimulateStackTest {
 		assertTrue(ss.currentGuards.isEmpty());
 	}
 
+	private static void compareAndJump(SimulateStack ss, int opcode, LabelNode label) {
+		ss.invokeInsn(new VarInsnNode(Opcodes.ILOAD, 1), 0);
+		ss.invokeInsn(new VarInsnNode(Opcodes.ILOAD, 2), 0);
+		ss.invokeInsn(new JumpInsnNode(opcode, label), 0);
+	}
+
+	@Test
+	public void ifElseRunsTheElseUnderTheCounterGuardAndJoinsWithout() {
+		SimulateStack ss = new SimulateStack();
+		ss.setup(new MethodNode(Opcodes.ACC_PUBLIC, "m", "(II)V", null, null));
+		LabelNode otherwise = new LabelNode(), end = new LabelNode();
+		compareAndJump(ss, Opcodes.IF_ICMPLE, otherwise);
+		ss.invokeInsn(new JumpInsnNode(Opcodes.GOTO, end), 0);
+		ss.invokeInsn(otherwise, 0);
+		assertEquals(1, ss.currentGuards.size());
+		assertTrue(ss.currentGuards.iterator().next().branch);
+		ss.invokeInsn(end, 0);
+		assertTrue(ss.currentGuards.isEmpty());
+	}
+
 	private static boolean compact(int opcode, String owner, String name, String desc) {
 		SimulateStack ss = new SimulateStack();
 		for (int i = 0; i < 3; i++) {
