@@ -217,13 +217,13 @@ public class SimulateStack {
 		Set<Guard> tempGuards = new HashSet<Guard>();
 		for (Guard g : targetGuards) {
 			boolean canReduce = false;
-			for (Guard cg : currentGuards) {
+			// Iterates a copy, as cancelled guards are removed from currentGuards.
+			for (Guard cg : new HashSet<Guard>(currentGuards)) {
 				if (cg.canReduce(g)) {
 					canReduce = true;
-					// A current guard that cancels g is removed, as the branches rejoin here; the
-					// break right after stops iterating the set just modified.
+					// Every current guard that cancels g is removed, as the branches rejoin here;
+					// several jumps to this label, as in a compound condition, leave one each.
 					currentGuards.remove(cg);
-					break;
 				}
 			}
 			if (!canReduce) {

@@ -84,6 +84,17 @@ public class SimulateStackTest {
 		assertTrue(ss.currentGuards.isEmpty());
 	}
 
+	@Test
+	public void compoundConditionJoinsWithoutGuards() {
+		SimulateStack ss = new SimulateStack();
+		ss.setup(new MethodNode(Opcodes.ACC_PUBLIC, "m", "(II)V", null, null));
+		LabelNode end = new LabelNode();
+		compareAndJump(ss, Opcodes.IF_ICMPLE, end);
+		compareAndJump(ss, Opcodes.IF_ICMPLE, end);
+		ss.invokeInsn(end, 0);
+		assertTrue(ss.currentGuards.isEmpty());
+	}
+
 	private static boolean compact(int opcode, String owner, String name, String desc) {
 		SimulateStack ss = new SimulateStack();
 		for (int i = 0; i < 3; i++) {
