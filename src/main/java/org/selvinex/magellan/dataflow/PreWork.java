@@ -51,6 +51,10 @@ public class PreWork {
                         binsn.outputs.add(index);
                     }
                 }
+            } else if (insn instanceof BlackBoxInsn) {
+                // a loop folded before, such as the first part of a loop with a continue
+                binsn.inputs.addAll(((BlackBoxInsn) insn).inputs);
+                binsn.outputs.addAll(((BlackBoxInsn) insn).outputs);
             }
             tempList.remove(insn);
         }
@@ -96,6 +100,8 @@ public class PreWork {
                     // replaced by one BlackBoxInsn; the jump itself is still appended after it.
                     BlackBoxInsn binsn = handleTempList(tempList, startIndex);
                     tempList.add(binsn);
+                    // The label is gone from tempList: a later jump back to it folds from this box.
+                    label2IndexMap.put(lableString, binsn);
                 }
             } else if (insn instanceof VarInsnNode) {
                 VarInsnNode varInsn = (VarInsnNode) insn;

@@ -1,7 +1,8 @@
 package org.selvinex.magellan.dataflow;
 
 /**
- * A method with a loop, for PreWork.deleteLoop: slots 1 s, 2 n, 3 r, 4 last, 5 i.
+ * Methods with a loop, for PreWork.deleteLoop. repeat: slots 1 s, 2 n, 3 r, 4 last, 5 i; skip,
+ * whose continue jumps back to the loop head too: slots 1 s, 2 n, 3 r, 4 i.
  */
 public class Loop {
 
@@ -13,5 +14,18 @@ public class Loop {
 			r = r.concat(s);
 		}
 		return r.concat(last);
+	}
+
+	public String skip(String s, int n) {
+		String r = s;
+		int i = 0;
+		while (i < n) {
+			i++;
+			if (i == 2) {
+				continue;
+			}
+			r = r.concat(s);
+		}
+		return r;
 	}
 }

@@ -132,6 +132,21 @@ public class SimulateStackTest {
 	}
 
 	@Test
+	public void loopWithContinueBecomesOneBlackBox() throws Exception {
+		PreWork pw = new PreWork();
+		pw.deleteLoop(method(Loop.class, "skip").instructions);
+		List<BlackBoxInsn> boxes = new ArrayList<>();
+		for (AbstractInsnNode insn : pw.newInsnList) {
+			if (insn instanceof BlackBoxInsn) {
+				boxes.add((BlackBoxInsn) insn);
+			}
+		}
+		assertEquals(1, boxes.size());
+		assertEquals(Set.of(1, 2, 3, 4), boxes.get(0).inputs);
+		assertEquals(Set.of(3), boxes.get(0).outputs);
+	}
+
+	@Test
 	public void loopBecomesOneBlackBoxMergedIntoItsOutputSlots() throws Exception {
 		MethodNode method = method(Loop.class, "repeat");
 		PreWork pw = new PreWork();
