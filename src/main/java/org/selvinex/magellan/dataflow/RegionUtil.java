@@ -69,21 +69,19 @@ public class RegionUtil {
 	}
 
 	/**
-	 * A region's id is its position in the list. Only input or output nodes get region set;
-	 * interior nodes keep their previous value. Must run before the getLineNum2* methods, which
-	 * read these flags.
+	 * A region's id is its position in the list, and every node of the region gets it. Must run
+	 * before the getLineNum2* methods, which read these flags.
 	 */
 	public static void setRegionId(ArrayList<ArrayList<DFNode>> regions, DFGraph graph) {
 		int regionId = 0;
 		for (ArrayList<DFNode> region : regions) {
 			for (DFNode node : region) {
+				node.region = regionId;
 				if (isInputOfRegion(node, region, graph)) {
 					node.isInputNode = true;
-					node.region = regionId;
 				}
 				if (isOutputOfRegion(node, region, graph)) {
 					node.isOutputNode = true;
-					node.region = regionId;
 				}
 			}
 			regionId++;
@@ -117,8 +115,8 @@ public class RegionUtil {
 	public static Map<Integer, Integer> getLineNum2RegionId(DFGraph graph) {
 		Map<Integer, Integer> lineNum2RegionId = new HashMap<Integer, Integer>();
 		for (Map.Entry<DFNode, Set<DFNode>> entry : graph.outNodes.entrySet()) {
-			// Nodes whose region is negative are left out.
-			if (entry.getKey().region >= 0) {
+			// Only the input and output nodes of a region, the ones MapExplorer prints, are kept.
+			if (entry.getKey().isInputNode || entry.getKey().isOutputNode) {
 				lineNum2RegionId.put(entry.getKey().generateInsNum, entry.getKey().region);
 			}
 		}
