@@ -349,6 +349,7 @@ public class SimulateStack {
 		FileInputStream input = new FileInputStream(args[1]);
 		ClassNode classNode = new ClassNode();
 		ClassReader cr = new ClassReader(input);
+		input.close();
 		cr.accept(classNode, 0);
 
 		List<MethodNode> methods = classNode.methods;
