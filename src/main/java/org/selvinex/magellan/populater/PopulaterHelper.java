@@ -130,11 +130,11 @@ public class PopulaterHelper {
 						ph.computeRuleAndAddToTables();
 						//rules are extracted, clear the roundId2regions
 						ph.roundId2regions.remove(line);
-						//pop the garbage rounds
-						String popRound = ph.roundStack.pop();
-						// Only the top round is popped, even when several rounds lie above the
-						// repeated one.
-						ph.roundId2regions.remove(popRound);
+						//pop the garbage rounds, every one above the repeated round
+						while (!ph.roundStack.peek().equals(line)) {
+							String popRound = ph.roundStack.pop();
+							ph.roundId2regions.remove(popRound);
+						}
 					}
 				}
 				i++;

@@ -112,4 +112,19 @@ public class PopulaterHelperTest {
 		assertEquals(List.of(rule("inputs nodeId: 5 = 1", "outputs nodeId: 6 = a"),
 				rule("inputs nodeId: 5 = 1", "outputs nodeId: 6 = b")), tables.get("regionId: 1"));
 	}
+
+	@Test
+	public void repeatOfOuterRoundClosesEveryRoundAboveIt() throws Exception {
+		List<String> dump = new ArrayList<>();
+		for (String k : new String[] { "a", "b" }) {
+			for (int r = 0; r < 3; r++) {
+				dump.addAll(List.of("round: " + r, "regionId: " + r, k + r, "out:", "nodeId: " + r, k));
+			}
+		}
+		Map<String, List<Set<String>>> tables = populate(dump.toArray(new String[0]));
+		for (int r = 0; r < 3; r++) {
+			assertEquals(List.of(rule("inputs packet attribute = a" + r, "outputs nodeId: " + r + " = a"),
+					rule("inputs packet attribute = b" + r, "outputs nodeId: " + r + " = b")), tables.get("regionId: " + r));
+		}
+	}
 }
