@@ -53,10 +53,14 @@ public class PopulaterHelper {
 	   * compute the table item(rule) and add the item(rule) to tables
 	   * */
 	  public void computeRuleAndAddToTables() {
-		  // One merged Rule per region id across all stored rounds; each call appends another Rule
+		  // One merged Rule per region id across the rounds that close: currentRoundId and those
+		  // opened after it, or every stored round when it is null; each call appends another Rule
 		  // per id to tables, even for ids seen before.
 		  Map<String, Rule> region2Rule = new HashMap<>();
 		  for (Entry<String, List<RegionInfoItem>> entry: roundId2regions.entrySet()) {
+			  if (roundStack.indexOf(entry.getKey()) < roundStack.indexOf(currentRoundId)) {
+				  continue;
+			  }
 			  for(RegionInfoItem regionII: entry.getValue()) {
 				  String regionId = regionII.regionId;
 				  Set<Match> inputs = regionII.intputs;
@@ -194,7 +198,8 @@ public class PopulaterHelper {
 			//skip lines outside any round or region
 			i++;
 		}
-		// the regions of the last round are never repeated: extract them too
+		// the rounds still open and the regions before any round are never repeated: extract them too
+		ph.currentRoundId = null;
 		ph.computeRuleAndAddToTables();
 		ph.display();
 		

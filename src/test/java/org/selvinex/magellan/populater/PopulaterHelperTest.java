@@ -105,12 +105,15 @@ public class PopulaterHelperTest {
 	}
 
 	@Test
-	public void repeatOfNestedRoundExtractsItsRules() throws Exception {
-		Map<String, List<Set<String>>> tables = populate("round: 0", "regionId: 0", "mac1", "out:", "nodeId: 5", "1",
-				"round: 1", "regionId: 1", "nodeId: 5", "1", "out:", "nodeId: 6", "a", "round: 1", "regionId: 1",
-				"nodeId: 5", "1", "out:", "nodeId: 6", "b");
+	public void repeatOfNestedRoundExtractsItsRulesOnly() throws Exception {
+		Map<String, List<Set<String>>> tables = populate("regionId: 9", "pre", "out:", "nodeId: 1", "p", "round: 0",
+				"regionId: 0", "mac1", "out:", "nodeId: 5", "1", "round: 1", "regionId: 1", "nodeId: 5", "1", "out:",
+				"nodeId: 6", "a", "round: 1", "regionId: 1", "nodeId: 5", "1", "out:", "nodeId: 6", "b");
 		assertEquals(List.of(rule("inputs nodeId: 5 = 1", "outputs nodeId: 6 = a"),
 				rule("inputs nodeId: 5 = 1", "outputs nodeId: 6 = b")), tables.get("regionId: 1"));
+		// the outer round and the regions before any round close once, at the end
+		assertEquals(List.of(rule("inputs packet attribute = mac1", "outputs nodeId: 5 = 1")), tables.get("regionId: 0"));
+		assertEquals(List.of(rule("inputs packet attribute = pre", "outputs nodeId: 1 = p")), tables.get("regionId: 9"));
 	}
 
 	@Test
