@@ -73,10 +73,10 @@ public class PopulaterHelper {
 				  }
 				  else {
 					  Rule rule = new Rule();
-					  // The Rule keeps this region's own sets, not copies, so later addAll calls
-					  // for the same id also grow this RegionInfoItem's sets.
-					  rule.inputs = inputs;
-					  rule.outputs = outputs;
+					  // Copies, so that merging more regions of this id leaves this region's sets
+					  // as they are.
+					  rule.inputs.addAll(inputs);
+					  rule.outputs.addAll(outputs);
 					  region2Rule.put(regionId, rule);
 				  }
 			  }

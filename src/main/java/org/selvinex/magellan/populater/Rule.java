@@ -8,7 +8,7 @@ import java.util.Set;
  * */
 public class Rule {
 	/**
-	 * computeRuleAndAddToTables replaces both with a region's sets.
+	 * computeRuleAndAddToTables fills both with the matches of the regions of one id.
 	 */
 	Set<Match> inputs;
 	Set<Match> outputs;
