@@ -52,9 +52,7 @@ public class SimulateStackTest {
 		SimulateStack ss = new SimulateStack();
 		ss.setup(new MethodNode(Opcodes.ACC_PUBLIC, "m", "(II)V", null, null));
 		LabelNode end = new LabelNode();
-		ss.invokeInsn(new VarInsnNode(Opcodes.ILOAD, 1), 0);
-		ss.invokeInsn(new VarInsnNode(Opcodes.ILOAD, 2), 1);
-		ss.invokeInsn(new JumpInsnNode(Opcodes.IF_ICMPLE, end), 2);
+		compareAndJump(ss, end);
 		assertEquals(1, ss.currentGuards.size());
 		Guard guard = ss.currentGuards.iterator().next();
 		assertEquals(end.getLabel().toString(), guard.label);
@@ -64,10 +62,13 @@ public class SimulateStackTest {
 		assertTrue(ss.currentGuards.isEmpty());
 	}
 
-	private static void compareAndJump(SimulateStack ss, int opcode, LabelNode label) {
+	/**
+	 * IF_ICMPLE on the two int parameters
+	 */
+	private static void compareAndJump(SimulateStack ss, LabelNode label) {
 		ss.invokeInsn(new VarInsnNode(Opcodes.ILOAD, 1), 0);
 		ss.invokeInsn(new VarInsnNode(Opcodes.ILOAD, 2), 0);
-		ss.invokeInsn(new JumpInsnNode(opcode, label), 0);
+		ss.invokeInsn(new JumpInsnNode(Opcodes.IF_ICMPLE, label), 0);
 	}
 
 	@Test
@@ -75,7 +76,7 @@ public class SimulateStackTest {
 		SimulateStack ss = new SimulateStack();
 		ss.setup(new MethodNode(Opcodes.ACC_PUBLIC, "m", "(II)V", null, null));
 		LabelNode otherwise = new LabelNode(), end = new LabelNode();
-		compareAndJump(ss, Opcodes.IF_ICMPLE, otherwise);
+		compareAndJump(ss, otherwise);
 		ss.invokeInsn(new JumpInsnNode(Opcodes.GOTO, end), 0);
 		ss.invokeInsn(otherwise, 0);
 		assertEquals(1, ss.currentGuards.size());
@@ -89,8 +90,8 @@ public class SimulateStackTest {
 		SimulateStack ss = new SimulateStack();
 		ss.setup(new MethodNode(Opcodes.ACC_PUBLIC, "m", "(II)V", null, null));
 		LabelNode end = new LabelNode();
-		compareAndJump(ss, Opcodes.IF_ICMPLE, end);
-		compareAndJump(ss, Opcodes.IF_ICMPLE, end);
+		compareAndJump(ss, end);
+		compareAndJump(ss, end);
 		ss.invokeInsn(end, 0);
 		assertTrue(ss.currentGuards.isEmpty());
 	}
