@@ -12,15 +12,15 @@ import org.objectweb.asm.tree.AbstractInsnNode;
  */
 public class BlackBoxInsn extends AbstractInsnNode {
 
-	protected BlackBoxInsn(int arg0) {
-		super(arg0);
+	protected BlackBoxInsn(int opcode) {
+		super(opcode);
 	}
 
 	Set<Integer> inputs = new HashSet<Integer>();
 	Set<Integer> outputs = new HashSet<Integer>();
 	
 	@Override
-	public void accept(MethodVisitor arg0) {
+	public void accept(MethodVisitor methodVisitor) {
 		
 	}
 
@@ -30,7 +30,7 @@ public class BlackBoxInsn extends AbstractInsnNode {
 	}
 
 	@Override
-	public AbstractInsnNode clone(Map arg0) {
+	public AbstractInsnNode clone(Map clonedLabels) {
 		return null;
 	}
 
