@@ -310,10 +310,10 @@ public class MapExplorer {
 		Stack<ExplorerBlock> blocks = new Stack<>();
 		// Snapshot taken so indices stay fixed while originalInsnList is edited below.
 		List<AbstractInsnNode> tempList = new ArrayList<>();
-		Iterator ite = originalInsnList.iterator();
+		Iterator<AbstractInsnNode> ite = originalInsnList.iterator();
 		int k = 0;
 		while (ite.hasNext()) {
-			AbstractInsnNode insn = (AbstractInsnNode) ite.next();
+			AbstractInsnNode insn = ite.next();
 			System.out.println(String.valueOf(k++) + " " + insn.toString());
 			tempList.add(insn);
 		}
@@ -525,9 +525,9 @@ public class MapExplorer {
 	}
 
 	private void removeAllFrameNode(InsnList originalInsnList) {
-		Iterator ite = originalInsnList.iterator();
+		Iterator<AbstractInsnNode> ite = originalInsnList.iterator();
 		while (ite.hasNext()) {
-			AbstractInsnNode insn = (AbstractInsnNode) ite.next();
+			AbstractInsnNode insn = ite.next();
 			if (insn instanceof FrameNode || insn instanceof LineNumberNode) {
 				originalInsnList.remove(insn);
 			}

@@ -35,9 +35,9 @@ public class PreWork {
         // Copy the tail first, because removing from tempList while iterating a subList view of it
         // would throw ConcurrentModificationException.
         subList.addAll(tempList.subList(startIndex, tempList.size()));
-        Iterator ite = subList.iterator();
+        Iterator<AbstractInsnNode> ite = subList.iterator();
         while (ite.hasNext()) {
-            AbstractInsnNode insn = (AbstractInsnNode) ite.next();
+            AbstractInsnNode insn = ite.next();
             if (insn instanceof VarInsnNode) {
                 System.out.println("var insn in loop: " + insn.getOpcode());
                 VarInsnNode varInsn = (VarInsnNode) insn;
@@ -67,9 +67,9 @@ public class PreWork {
      */
     public List<AbstractInsnNode> convert2List(InsnList originalInsns) {
         List<AbstractInsnNode> tempList = new ArrayList<>();
-        Iterator ite = originalInsns.iterator();
+        Iterator<AbstractInsnNode> ite = originalInsns.iterator();
         while (ite.hasNext()) {
-            AbstractInsnNode insn = (AbstractInsnNode) ite.next();
+            AbstractInsnNode insn = ite.next();
             tempList.add(insn);
         }
         return tempList;
@@ -77,11 +77,11 @@ public class PreWork {
 
     public void deleteLoop(InsnList originalInsns) {
         Map<String, AbstractInsnNode> label2IndexMap = new HashMap<>();
-        Iterator ite = originalInsns.iterator();
+        Iterator<AbstractInsnNode> ite = originalInsns.iterator();
         System.out.println("start: delete loop");
         List<AbstractInsnNode> tempList = new ArrayList<>();
         while (ite.hasNext()) {
-            AbstractInsnNode insn = (AbstractInsnNode) ite.next();
+            AbstractInsnNode insn = ite.next();
             if (insn instanceof LabelNode) {
                 LabelNode labelNode = (LabelNode) insn;
                 // Labels are matched by their toString value, on both the label side and the jump

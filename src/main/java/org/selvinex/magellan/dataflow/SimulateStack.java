@@ -422,10 +422,10 @@ public class SimulateStack {
 						lineNum2ELVs, lineNum2NodeId, varLoc2NodeId);
 
 				// print the modified instruction list
-				Iterator ite = method.instructions.iterator();
+				Iterator<AbstractInsnNode> ite = method.instructions.iterator();
 				System.out.println("explore---------");
 				while (ite.hasNext()) {
-					AbstractInsnNode insn = (AbstractInsnNode) ite.next();
+					AbstractInsnNode insn = ite.next();
 					System.out.println(insn.getOpcode() + " " + insn.toString());
 				}
 			}
