@@ -17,7 +17,7 @@ public class SimpleTest {
 	public String onPacketWithTable(Packet pkt) {
 		String src = pkt.src;
 		String dst = pkt.dst;
-		String port = (String) macTable.get(dst);
+		String port = macTable.get(dst);
 		// The rewritten method drops this return, so the value must come from a call on locals.
 		return forward(src, port);
 	}

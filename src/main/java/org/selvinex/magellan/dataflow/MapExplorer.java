@@ -274,8 +274,7 @@ public class MapExplorer {
 	private void addOriginalInsn(AbstractInsnNode insnNode,
 			InsnList newInsnList) {
 		if (insnNode instanceof InsnNode) {
-			InsnNode insn = (InsnNode) insnNode;
-			if (insn.getOpcode() == Opcodes.ARETURN) {
+			if (insnNode.getOpcode() == Opcodes.ARETURN) {
 				return;
 			}
 		}else if (insnNode instanceof FrameNode){
@@ -501,8 +500,7 @@ public class MapExplorer {
 					}
 				}
 				if (insnNode instanceof InsnNode) {
-					InsnNode insn = (InsnNode) insnNode;
-					if (insn.getOpcode() == Opcodes.ARETURN) {
+					if (insnNode.getOpcode() == Opcodes.ARETURN) {
 						System.out.println("still have return!!!!!!!!!!");
 					}
 				}

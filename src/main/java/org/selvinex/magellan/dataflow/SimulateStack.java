@@ -305,8 +305,7 @@ public class SimulateStack {
 			LabelNode labelNode = jumpInsn.label;
 			invokeJumpInsn(jumpInsn.getOpcode(), labelNode, lineNum);
 		} else if (insn instanceof InsnNode) {
-			InsnNode insnNode = (InsnNode) insn;
-			invokeInsn(insnNode.getOpcode(), lineNum);
+			invokeInsn(insn.getOpcode(), lineNum);
 		} else if (insn instanceof LabelNode) {
 			LabelNode labelNode = (LabelNode) insn;
 			String labelString = labelNode.getLabel().toString();
