@@ -325,7 +325,7 @@ public class MapExplorer {
 				int regionType = lineNum2RegionType.get(i);
 				int nodeId = lineNum2NodeId.get(i);
 				boolean showValue = false;
-				if (regionType == 2) {
+				if (regionType == RegionUtil.isInputAndOutput) {
 					showValue = true;
 				}
 				AbstractInsnNode insnNode = tempList.get(i);
@@ -361,7 +361,7 @@ public class MapExplorer {
 					int regionId = lineNum2RegionId.get(i);
 					int regionType = lineNum2RegionType.get(i);
 					System.out.println("lineNum to show value: " + i);
-					if (regionType == 2) {
+					if (regionType == RegionUtil.isInputAndOutput) {
 						System.out.println("we are here !!!!!!!");
 						/*
 						 * find the location of external live variable
@@ -467,7 +467,7 @@ public class MapExplorer {
 
 						// Only type-1 regions print the "out:" marker. Other types print just the
 						// region, node id and value.
-						if (regionType == 1) {
+						if (regionType == RegionUtil.isOnlyOutput) {
 							printList.add(new FieldInsnNode(Opcodes.GETSTATIC,
 									"java/lang/System", "out",
 									"Ljava/io/PrintStream;"));
