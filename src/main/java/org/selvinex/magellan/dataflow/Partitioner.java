@@ -174,8 +174,8 @@ public class Partitioner {
 	public ArrayList<ArrayList<DFNode>> partition(Map<DFNode, Set<DFNode>> graph, int tableConstraint) {
 
 		ing = new HashMap<DFNode, Set<DFNode>>();
-		for (DFNode enrty : graph.keySet()) {
-			ing.put(enrty, new HashSet<DFNode>());
+		for (DFNode entry : graph.keySet()) {
+			ing.put(entry, new HashSet<DFNode>());
 		}
 		for (DFNode entry : graph.keySet()) {
 			for (DFNode t : graph.get(entry))

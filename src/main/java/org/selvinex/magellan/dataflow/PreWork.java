@@ -25,7 +25,7 @@ public class PreWork {
      * Slots seen in any VarInsnNode so far; never cleared, so it accumulates across deleteLoop
      * calls on one instance.
      */
-    Set<Integer> existingLocalIndexs = new HashSet<Integer>();
+    Set<Integer> existingLocalIndexes = new HashSet<Integer>();
     List<AbstractInsnNode> newInsnList = new LinkedList<AbstractInsnNode>(); //record the new order of insn without loop
 
 
@@ -42,7 +42,7 @@ public class PreWork {
                 System.out.println("var insn in loop: " + insn.getOpcode());
                 VarInsnNode varInsn = (VarInsnNode) insn;
                 int index = varInsn.var;
-                if (existingLocalIndexs.contains(index)) {
+                if (existingLocalIndexes.contains(index)) {
                     // Only ALOAD/ILOAD count as inputs and only ASTORE/ISTORE as outputs; other
                     // load and store kinds are not recorded.
                     if (varInsn.getOpcode() == Opcodes.ALOAD || varInsn.getOpcode() == Opcodes.ILOAD) {
@@ -76,7 +76,7 @@ public class PreWork {
     }
 
     public void deleteLoop(InsnList originalInsns) {
-        Map<String, AbstractInsnNode> label2IndexMap = new HashMap<>();
+        Map<String, AbstractInsnNode> label2InsnMap = new HashMap<>();
         Iterator<AbstractInsnNode> ite = originalInsns.iterator();
         System.out.println("start: delete loop");
         List<AbstractInsnNode> tempList = new ArrayList<>();
@@ -87,26 +87,26 @@ public class PreWork {
                 // Labels are matched by their toString value, on both the label side and the jump
                 // side.
                 String labelString = labelNode.getLabel().toString();
-                label2IndexMap.put(labelString, insn);
+                label2InsnMap.put(labelString, insn);
             } else if (insn instanceof JumpInsnNode) {
                 JumpInsnNode jumpInsn = (JumpInsnNode) insn;
-                String lableString = jumpInsn.label.getLabel().toString();
+                String labelString = jumpInsn.label.getLabel().toString();
                 // A jump to a label already seen goes backward and so closes a loop; forward jumps
                 // are kept as they are.
-                if (label2IndexMap.containsKey(lableString)) {
-                    System.out.println("index: " + label2IndexMap.get(lableString));
-                    int startIndex = tempList.indexOf(label2IndexMap.get(lableString));
+                if (label2InsnMap.containsKey(labelString)) {
+                    System.out.println("index: " + label2InsnMap.get(labelString));
+                    int startIndex = tempList.indexOf(label2InsnMap.get(labelString));
                     // Everything from the loop label to the current end of tempList is removed and
                     // replaced by one BlackBoxInsn; the jump itself is still appended after it.
                     BlackBoxInsn binsn = handleTempList(tempList, startIndex);
                     tempList.add(binsn);
                     // The label is gone from tempList: a later jump back to it folds from this box.
-                    label2IndexMap.put(lableString, binsn);
+                    label2InsnMap.put(labelString, binsn);
                 }
             } else if (insn instanceof VarInsnNode) {
                 VarInsnNode varInsn = (VarInsnNode) insn;
                 int var = varInsn.var;
-                existingLocalIndexs.add(var);
+                existingLocalIndexes.add(var);
             }
             tempList.add(insn);
             System.out.println(insn.getOpcode());

@@ -63,7 +63,7 @@ public class PopulaterHelper {
 			  }
 			  for(RegionInfoItem regionII: entry.getValue()) {
 				  String regionId = regionII.regionId;
-				  Set<Match> inputs = regionII.intputs;
+				  Set<Match> inputs = regionII.inputs;
 				  Set<Match> outputs = regionII.outputs;
 				  if(region2Rule.containsKey(regionId)) {
 					  Rule rule = region2Rule.get(regionId);
@@ -156,7 +156,7 @@ public class PopulaterHelper {
 						Match m = new Match();
 						m.id = tempList.get(k);
 						m.value = tempList.get(k+1);
-						regionII.intputs.add(m);
+						regionII.inputs.add(m);
 						k = k + 2;
 					}
 					else if(tempList.get(k).contains("out")) {
@@ -174,7 +174,7 @@ public class PopulaterHelper {
 						Match m = new Match();
 						m.id = "packet attribute";
 						m.value = tempList.get(k);
-						regionII.intputs.add(m);
+						regionII.inputs.add(m);
 						k++;
 					}
 				}

@@ -8,7 +8,7 @@ import java.util.Set;
  * */
 public class RegionInfoItem {
 	String regionId;
-	Set<Match> intputs;
+	Set<Match> inputs;
 	Set<Match> outputs;
 	
 	/**
@@ -16,7 +16,7 @@ public class RegionInfoItem {
 	 */
 	public RegionInfoItem() {
 		super();
-		intputs = new HashSet<>();
+		inputs = new HashSet<>();
 		outputs = new HashSet<>();
 	}
 }
