@@ -138,7 +138,7 @@ public class MapExplorer {
 	 * lie above the method's own locals. The method's declared max locals must cover every slot
 	 * used here.
 	 */
-	int round = 0;
+	int nextLocal = 0;
 	int roundToShow = 0;
 
 	/**
@@ -160,28 +160,28 @@ public class MapExplorer {
 				"java/util/Map", "entrySet", "()Ljava/util/Set;"));
 		newInsnList.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE,
 				"java/util/Set", "iterator", "()Ljava/util/Iterator;"));
-		// Slots used: round holds the iterator, round+1 the entry, round+2 the key.
-		newInsnList.add(new VarInsnNode(Opcodes.ASTORE, round));
+		// Slots used: nextLocal holds the iterator, nextLocal+1 the entry, nextLocal+2 the key.
+		newInsnList.add(new VarInsnNode(Opcodes.ASTORE, nextLocal));
 		LabelNode start = new LabelNode();
 		newInsnList.add(start);
-		newInsnList.add(new VarInsnNode(Opcodes.ALOAD, round));
+		newInsnList.add(new VarInsnNode(Opcodes.ALOAD, nextLocal));
 		newInsnList.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE,
 				"java/util/Iterator", "hasNext", "()Z"));
 		LabelNode end = new LabelNode();
 
 		newInsnList.add(new JumpInsnNode(Opcodes.IFEQ, end));
 
-		newInsnList.add(new VarInsnNode(Opcodes.ALOAD, round));
+		newInsnList.add(new VarInsnNode(Opcodes.ALOAD, nextLocal));
 		newInsnList.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE,
 				"java/util/Iterator", "next", "()Ljava/lang/Object;"));
 		newInsnList.add(new TypeInsnNode(Opcodes.CHECKCAST, "java/util/Map$Entry"));
-		newInsnList.add(new VarInsnNode(Opcodes.ASTORE, round + 1));//entry
+		newInsnList.add(new VarInsnNode(Opcodes.ASTORE, nextLocal + 1));//entry
 
-		newInsnList.add(new VarInsnNode(Opcodes.ALOAD, round + 1));
+		newInsnList.add(new VarInsnNode(Opcodes.ALOAD, nextLocal + 1));
 		newInsnList.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE,
 				"java/util/Map$Entry", "getKey", "()Ljava/lang/Object;"));
 		newInsnList.add(new TypeInsnNode(Opcodes.CHECKCAST, "java/lang/String"));
-		newInsnList.add(new VarInsnNode(Opcodes.ASTORE, round + 2)); //key
+		newInsnList.add(new VarInsnNode(Opcodes.ASTORE, nextLocal + 2)); //key
 
 		/*
 		 * print round
@@ -208,11 +208,11 @@ public class MapExplorer {
 		 */
 		newInsnList.add(new FieldInsnNode(Opcodes.GETSTATIC,
 				"java/lang/System", "out", "Ljava/io/PrintStream;"));
-		newInsnList.add(new VarInsnNode(Opcodes.ALOAD, round+2)); //key
+		newInsnList.add(new VarInsnNode(Opcodes.ALOAD, nextLocal+2)); //key
 		newInsnList.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL,
 				"java/io/PrintStream", "println", "(Ljava/lang/String;)V"));
 
-		newInsnList.add(new VarInsnNode(Opcodes.ALOAD, round + 1));//entry
+		newInsnList.add(new VarInsnNode(Opcodes.ALOAD, nextLocal + 1));//entry
 		newInsnList.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE,
 				"java/util/Map$Entry", "getValue", "()Ljava/lang/Object;"));
 		newInsnList.add(new TypeInsnNode(Opcodes.CHECKCAST, "java/lang/String"));
@@ -247,7 +247,7 @@ public class MapExplorer {
 		eb.endNode = end;
 		// Three slots per block. With maxLocals 5 the first block uses 5 to 7 and the next starts
 		// at 8.
-		round += 3;
+		nextLocal += 3;
 		roundToShow++;
 		return eb;
 	}
@@ -304,7 +304,7 @@ public class MapExplorer {
 			Map<Integer, Set<Integer>> lineNum2ELVs,
 			Map<Integer, Integer> lineNum2NodeId,
 			Map<Integer, Integer> varLoc2NodeId) {
-		round += maxLocals;
+		nextLocal += maxLocals;
 		ExplorerBlock eb;
 		Stack<ExplorerBlock> blocks = new Stack<>();
 		// Snapshot taken so indices stay fixed while originalInsnList is edited below.
@@ -426,7 +426,7 @@ public class MapExplorer {
 						InsnList printList = new InsnList();
 						// Moves the call's result off the stack into a fresh slot so it can be
 						// printed.
-						printList.add(new VarInsnNode(Opcodes.ASTORE, round));
+						printList.add(new VarInsnNode(Opcodes.ASTORE, nextLocal));
 						printList.add(new FieldInsnNode(Opcodes.GETSTATIC,
 								"java/lang/System", "out",
 								"Ljava/io/PrintStream;"));
@@ -446,17 +446,17 @@ public class MapExplorer {
 						printList.add(new FieldInsnNode(Opcodes.GETSTATIC,
 								"java/lang/System", "out",
 								"Ljava/io/PrintStream;"));
-						printList.add(new VarInsnNode(Opcodes.ALOAD, round));
+						printList.add(new VarInsnNode(Opcodes.ALOAD, nextLocal));
 						printList.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL,
 								"java/io/PrintStream", "println",
 								"(Ljava/lang/String;)V"));
 						originalInsnList.insert(insnNode, printList);
 						
 						// Every printed result gets its own slot.
-						round++;
+						nextLocal++;
 					} else {
 						InsnList printList = new InsnList();
-						printList.add(new VarInsnNode(Opcodes.ASTORE, round));
+						printList.add(new VarInsnNode(Opcodes.ASTORE, nextLocal));
 						printList.add(new FieldInsnNode(Opcodes.GETSTATIC,
 								"java/lang/System", "out",
 								"Ljava/io/PrintStream;"));
@@ -488,15 +488,15 @@ public class MapExplorer {
 						printList.add(new FieldInsnNode(Opcodes.GETSTATIC,
 								"java/lang/System", "out",
 								"Ljava/io/PrintStream;"));
-						printList.add(new VarInsnNode(Opcodes.ALOAD, round));
+						printList.add(new VarInsnNode(Opcodes.ALOAD, nextLocal));
 						printList.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL,
 								"java/io/PrintStream", "println",
 								"(Ljava/lang/String;)V"));
 						// the value goes back on the stack for the original code after it
-						printList.add(new VarInsnNode(Opcodes.ALOAD, round));
+						printList.add(new VarInsnNode(Opcodes.ALOAD, nextLocal));
 						
 						originalInsnList.insert(insnNode, printList);
-						round++;
+						nextLocal++;
 					}
 				}
 				if (insnNode instanceof InsnNode) {
