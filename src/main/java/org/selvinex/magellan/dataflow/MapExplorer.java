@@ -48,15 +48,13 @@ public class MapExplorer {
 			DFNode srcNode = entry.getKey();
 			Set<DFNode> dstNodes = entry.getValue();
 			for (DFNode node : dstNodes) {
-				DFNode key = node;
-				DFNode value = srcNode;
-				if (!invertedGraph.containsKey(key)) {
+				if (!invertedGraph.containsKey(node)) {
 					Set<DFNode> valueNodes = new HashSet<>();
-					valueNodes.add(value);
-					invertedGraph.put(key, valueNodes);
+					valueNodes.add(srcNode);
+					invertedGraph.put(node, valueNodes);
 				} else {
-					Set<DFNode> valueNodes = invertedGraph.get(key);
-					valueNodes.add(value);
+					Set<DFNode> valueNodes = invertedGraph.get(node);
+					valueNodes.add(srcNode);
 				}
 			}
 		}
@@ -379,10 +377,9 @@ public class MapExplorer {
 						// With inputNum 2 these are i-1, i-2 and i-3.
 						int receiverNum = methodInsn.getOpcode() == Opcodes.INVOKESTATIC ? 0 : 1;
 						for (int n = 0; n < inputNum + receiverNum; n++) {
-							int temp = n + 1;
 							System.out.println("get var");
 							VarInsnNode varInsn = (VarInsnNode) tempList
-									.get(i - temp);
+									.get(i - (n + 1));
 							int varLoc = varInsn.var;
 							if (externalLVs.contains(varLoc)) {
 								System.out.println("add to getLocFromThisSet");

@@ -139,15 +139,13 @@ public class RegionUtil {
 			DFNode srcNode = entry.getKey();
 			Set<DFNode> dstNodes = entry.getValue();
 			for (DFNode node : dstNodes) {
-				DFNode key = node;
-				DFNode value = srcNode;
-				if (!invertedGraph.containsKey(key)) {
+				if (!invertedGraph.containsKey(node)) {
 					Set<DFNode> valueNodes = new HashSet<DFNode>();
-					valueNodes.add(value);
-					invertedGraph.put(key, valueNodes);
+					valueNodes.add(srcNode);
+					invertedGraph.put(node, valueNodes);
 				} else {
-					Set<DFNode> valueNodes = invertedGraph.get(key);
-					valueNodes.add(value);
+					Set<DFNode> valueNodes = invertedGraph.get(node);
+					valueNodes.add(srcNode);
 				}
 			}
 		}

@@ -206,8 +206,7 @@ public class SimulateStack {
 	private void updateCurrentGuards(Set<Guard> guards) {
 		Set<Guard> targetGuards;
 		if (foundGOTO != true) {
-			Set<Guard> reducedGuards = reduceGuardsToOne(guards);
-			targetGuards = reducedGuards;
+			targetGuards = reduceGuardsToOne(guards);
 		} else {
 			targetGuards = guards;
 		}
