@@ -10,7 +10,7 @@ public class TaggedPort extends SimpleTest {
 	public String onPacketWithTable(Packet pkt) {
 		String src = pkt.src;
 		String dst = pkt.dst;
-		String port = (String) macTable.get(dst);
+		String port = macTable.get(dst);
 		String tagged = port.concat(src);
 		return join(src, tagged);
 	}
