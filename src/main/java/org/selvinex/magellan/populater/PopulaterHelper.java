@@ -65,20 +65,14 @@ public class PopulaterHelper {
 				  String regionId = regionII.regionId;
 				  Set<Match> inputs = regionII.inputs;
 				  Set<Match> outputs = regionII.outputs;
-				  if(region2Rule.containsKey(regionId)) {
-					  Rule rule = region2Rule.get(regionId);
-					  rule.inputs.addAll(inputs);
-					  rule.outputs.addAll(outputs);
-					  region2Rule.put(regionId, rule);
+				  if(!region2Rule.containsKey(regionId)) {
+					  region2Rule.put(regionId, new Rule());
 				  }
-				  else {
-					  Rule rule = new Rule();
-					  // Copies, so that merging more regions of this id leaves this region's sets
-					  // as they are.
-					  rule.inputs.addAll(inputs);
-					  rule.outputs.addAll(outputs);
-					  region2Rule.put(regionId, rule);
-				  }
+				  Rule rule = region2Rule.get(regionId);
+				  // Copies, so that merging more regions of this id leaves this region's sets as
+				  // they are.
+				  rule.inputs.addAll(inputs);
+				  rule.outputs.addAll(outputs);
 			  }
 		  }
 		  //add to tables
